@@ -55,7 +55,7 @@ public class GaiaGPSApplication extends Application {
      * Writes locale-based defaults once. The flag reads true when absent, so an empty preferences
      * file counts as a first run. Values are stored as strings, so readers must parse them.
      */
-    private void checkFirstRun(Context context) {
+    public static void checkFirstRun(Context context) {
         SharedPreferences sp = context.getSharedPreferences("GaiaGPS", Context.MODE_PRIVATE);
         boolean firstRun = sp.getBoolean("global.first.run", true);
 

@@ -27,6 +27,7 @@ import android.widget.ListView;
 
 import com.dalsatix.android.gaiagps.beta.R;
 import com.dalsatix.android.gaiagps.maps.download.IMapDownloadService;
+import com.dalsatix.android.gaiagps.maps.download.MapDownloadParamInfo;
 import com.dalsatix.android.gaiagps.maps.download.MapDownloadService;
 import com.dalsatix.android.gaiagps.maps.download.util.MapDownloadConstants;
 import com.dalsatix.android.gaiagps.maps.listadapter.SavedMapsListAdapter;
@@ -381,8 +382,11 @@ public class SavedMapsListActivity extends ListActivity {
                     // from zero.
                     values1.put("thread_1_downloaded_count", 0);
                     values1.put("thread_2_downloaded_count", 0);
-                    getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD_PARAM,
-                            id), values1, null, null);
+                    // the provider updates param rows by their own _id, so each zoom level's row is reset
+                    for (MapDownloadParamInfo paramInfo : MapUtils.getMapDownloadParamInfo(id)) {
+                        getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD_PARAM,
+                                paramInfo.mId), values1, null, null);
+                    }
                 }
                 UIUtils.showDefaultToast(getBaseContext(), R.string.toast_download_queued, false);
                 // Starting the service lets it find the rows that were just queued.
