@@ -30,6 +30,7 @@ import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Offloads the downloading of tiles to a separate thread.
@@ -223,6 +224,8 @@ public class MapDownloadThread extends Thread {
                                         ". reseponse received: " + statusCode);
 
                             if (statusCode != HttpStatus.SC_OK) {
+                                // release the connection, so the next request (skip or retry) can use it
+                                EntityUtils.consume(httpResponse.getEntity());
                                 // 404 is not treated as an error; the tile is skipped
                                 if (statusCode == HttpStatus.SC_NOT_FOUND) {
                                     Log.e("GaiaGPS", "Thread " + mThreadNumber + 
