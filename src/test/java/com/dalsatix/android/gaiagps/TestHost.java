@@ -60,7 +60,7 @@ public final class TestHost {
 		info.addToMapParamInfoArr(0, new MapDownloadParamInfo(x, y, x + 1, y + 1, 12, 4));
 		IMapDownloadService.Stub.asInterface(service.onBind(null)).startDownload(info);
 		MapDownloadInfo[] saved = new MapDownloadInfo[1];
-		waitUntil("saved map", () -> (saved[0] = MapUtils.getMapDownloadInfoArr("title = ?", new String[] { title }, true)[0]).mStatus > 3);
+		waitUntil("saved map", () -> (saved[0] = MapUtils.getMapDownloadInfoArr("title = ?", new String[] { title }, true)[0]).mNotificationUpdated == 1);
 		return saved[0];
 	}
 

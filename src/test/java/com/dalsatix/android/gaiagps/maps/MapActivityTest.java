@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.ListPreference;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.dalsatix.android.gaiagps.TestHost;
 import com.dalsatix.android.gaiagps.beta.R;
+import com.dalsatix.android.gaiagps.pref.MainPreferenceActivity;
 import com.dalsatix.android.gaiagps.util.ApplicationConstants;
 import com.dalsatix.android.gaiagps.util.ApplicationGlobals;
 import com.nutiteq.components.WgsPoint;
@@ -177,6 +179,23 @@ public class MapActivityTest {
 			coords[i].y = 200;
 		}
 		return MotionEvent.obtain(time, time, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void settingsTakeEffectWhenTheMapResumes() {
+		startMap(12);
+		fix(47.0, 8.0);
+		shadowOf(mActivity).clickMenuItem(R.id.menu_settings);
+		Intent settings = shadowOf(mActivity).getNextStartedActivity();
+		mController.pause();
+		MainPreferenceActivity prefs = Robolectric.buildActivity(MainPreferenceActivity.class, settings).setup().get();
+		((ListPreference) prefs.findPreference("global.units.type")).setValue("0");
+		((ListPreference) prefs.findPreference("global.coordinate.type")).setValue("3");
+		((ListPreference) prefs.findPreference("global.map.source")).setValue("2");
+		mController.resume();
+		assertEquals("32 N 423974.69 5205649.33 (+/- 10 m)", text(R.id.loc_message));
+		assertEquals("Alt: 400.0 m", text(R.id.alt_message));
+		assertEquals(2, mActivity.mMapSource.getSourceType());
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public class MapDownloadTest {
 		MapDownloadInfo[] info = new MapDownloadInfo[1];
 		TestHost.waitUntil("download end", () -> {
 			info[0] = MapUtils.getMapDownloadInfoArr("title = ?", new String[] { title }, true)[0];
-			return info[0].mStatus > 3;
+			return info[0].mNotificationUpdated == 1;
 		});
 		return info[0];
 	}

@@ -63,7 +63,7 @@ public class CompassUtils {
 		}
 	}
 
-	static float getHeading() {
+	public static float getHeading() {
 		return (sHasAzimuth && !sUserBearingReliable) ? sAzimuth : sUserBearing;
 	}
 
