@@ -60,7 +60,6 @@ public class ApplicationUtils {
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, body);
 		Intent chooser = Intent.createChooser(intent, chooserTitle);
-		chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(chooser);
 	}
 
