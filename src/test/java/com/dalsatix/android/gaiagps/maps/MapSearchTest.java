@@ -33,6 +33,7 @@ public class MapSearchTest {
 	public void setUp() {
 		TestHost.prepare();
 		PlaceGeocoder.addPlace("Zurich", 47.37, 8.54);
+		PlaceGeocoder.addPlace("Biel/Bienne", 47.14, 7.25);
 		mActivity = Robolectric.buildActivity(MapActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 	}
@@ -52,16 +53,16 @@ public class MapSearchTest {
 	}
 
 	@Test
-	public void foundPlaceIsCentredAndTheQueryCounted() {
-		search("Zurich");
-		TestHost.waitUntil("search result", () -> "Found: Zurich".equals(ShadowToast.getTextOfLatestToast()));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(47.37, mActivity.getMapComponent().getMiddlePoint().getLat(), 0.0001);
-		assertEquals(8.54, mActivity.getMapComponent().getMiddlePoint().getLon(), 0.0001);
-		assertEquals(1, searchCount("Zurich"));
-
-		search("Zurich");
-		assertEquals(2, searchCount("Zurich"));
+	public void foundPlaceIsCentredAndTheQueryCountedEvenWithASlash() {
+		for (int count = 1; count <= 2; count++) {
+			search("Biel/Bienne");
+			TestHost.waitUntil("search result", () -> "Found: Biel/Bienne".equals(ShadowToast.getTextOfLatestToast()));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals(47.14, mActivity.getMapComponent().getMiddlePoint().getLat(), 0.0001);
+			assertEquals(7.25, mActivity.getMapComponent().getMiddlePoint().getLon(), 0.0001);
+			assertEquals(count, searchCount("Biel/Bienne"));
+			ShadowToast.reset();
+		}
 	}
 
 	@Test

@@ -54,7 +54,8 @@ public class MapSearchSuggestionProvider extends ContentProvider {
 					new String[] { typed + "%" });
 		} else {
 			cursor = db.query(TABLE, projection, SearchManager.SUGGEST_COLUMN_TEXT_1 + " = ?",
-					new String[] { uri.getLastPathSegment() }, null, null, sortOrder);
+					new String[] { uri.getEncodedPath().substring(CONTENT_URI.getEncodedPath().length() + 1) },
+					null, null, sortOrder);
 		}
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
