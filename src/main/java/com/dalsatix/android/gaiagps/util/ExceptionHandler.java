@@ -77,7 +77,7 @@ public class ExceptionHandler {
 				}
 				String body = String.format(activity.getString(R.string.log_device_info_fmt),
 						ApplicationUtils.getVersionName(activity), Build.MODEL, Build.VERSION.RELEASE, log);
-				ApplicationUtils.sendMail(activity, activity.getString(R.string.dialog_title_send_error),
+				ApplicationUtils.sendMail(activity, activity.getString(R.string.pref_title_send_logs),
 						ApplicationConstants.DEV_EMAIL_IDS, activity.getString(R.string.mail_logs_subject), body);
 			}
 		}.execute();

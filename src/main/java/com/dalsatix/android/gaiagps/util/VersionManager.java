@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Beta check: asks the app's site whether this beta version is still valid and stores the answer
@@ -25,7 +26,7 @@ public class VersionManager extends Thread {
 	public void run() {
 		boolean valid = false;
 		try {
-			URL url = new URL(URL_BETA_CHECK + ApplicationUtils.getVersionName(mContext));
+			URL url = new URL(URL_BETA_CHECK + URLEncoder.encode(ApplicationUtils.getVersionName(mContext), "UTF-8"));
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);

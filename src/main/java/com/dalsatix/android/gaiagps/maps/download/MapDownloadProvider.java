@@ -384,6 +384,13 @@ public class MapDownloadProvider extends ContentProvider {
 					long rowId = Long.parseLong(uri.getPathSegments().get(1));
 					myWhere += " ( " + "_id" + " = " + rowId + " ) ";
 				}
+				if (sURIMatcher.match(uri) == DOWNLOADS && where != null) {
+					// the per-zoom rows of the downloads that the selection picks, while those are there
+					count = db.delete(DB_TABLE_DOWNLOAD_PARAMS, "download_id IN (SELECT _id FROM " + DB_TABLE_DOWNLOADS
+							+ " WHERE " + myWhere + ")", whereArgs);
+					db.delete(DB_TABLE_DOWNLOADS, myWhere, whereArgs);
+					break;
+				}
 				db.delete(DB_TABLE_DOWNLOADS, myWhere, whereArgs);
 				if (sURIMatcher.match(uri) == DOWNLOADS_ID) {
 					long rowId = Long.parseLong(uri.getPathSegments().get(1));

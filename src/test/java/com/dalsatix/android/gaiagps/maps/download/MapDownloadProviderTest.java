@@ -64,7 +64,7 @@ public class MapDownloadProviderTest {
 	}
 
 	@Test
-	public void paramRowsAreUpdatedByTheirOwnIdAndDeletedWithTheirDownload() {
+	public void paramRowsAreUpdatedByTheirOwnIdAndDeletedWithTheirDownloads() {
 		int id = insert(mResolver, "Alps", "/x");
 		int other = insert(mResolver, "Jura", "/y");
 		MapDownloadParamInfo zoom10 = MapUtils.getMapDownloadInfo(id, null, null).getParamInfo(10);
@@ -77,6 +77,15 @@ public class MapDownloadProviderTest {
 		mResolver.delete(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, id), null, null);
 		assertNull(MapUtils.getMapDownloadInfo(id, null, null));
 		assertEquals(0, MapUtils.getMapDownloadParamInfo(id).length);
+		assertEquals(2, MapUtils.getMapDownloadParamInfo(other).length);
+
+		int done = insert(mResolver, "Tessin", "/z");
+		values.clear();
+		values.put("status", 11);
+		mResolver.update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, done), values, null, null);
+		mResolver.delete(MapDownloadConstants.CONTENT_URI_DOWNLOAD, "status = ?", new String[] { "11" });
+		assertNull(MapUtils.getMapDownloadInfo(done, null, null));
+		assertEquals(0, MapUtils.getMapDownloadParamInfo(done).length);
 		assertEquals(2, MapUtils.getMapDownloadParamInfo(other).length);
 	}
 
