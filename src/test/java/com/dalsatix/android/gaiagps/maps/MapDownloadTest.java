@@ -114,6 +114,8 @@ public class MapDownloadTest {
 		save(all[0].mTitle.toUpperCase());
 		assertEquals(mActivity.getString(R.string.error_download_duplicate_title),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		// no download may run on into the next test
+		waitForEnd(all[0].mTitle);
 	}
 
 	@Test
