@@ -51,10 +51,12 @@ public class MainTabActivity extends TabActivity {
 
     @Override
     protected void onDestroy() {
-        // Nulled so getTabWidgetInstance returns null once this activity is gone. This assumes
-        // onCreate ran and set the reference.
-        sTabWidgetRef.clear();
-        sTabWidgetRef = null;
+        // Nulled so getTabWidgetInstance returns null once this activity is gone, unless a newer
+        // instance has set its own widget since.
+        if (sTabWidgetRef != null && sTabWidgetRef.get() == getTabWidget()) {
+            sTabWidgetRef.clear();
+            sTabWidgetRef = null;
+        }
         super.onDestroy();
     }
 

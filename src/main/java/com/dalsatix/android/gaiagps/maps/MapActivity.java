@@ -22,6 +22,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -255,16 +256,23 @@ public class MapActivity extends Activity {
 		
 		if(!ApplicationUtils.isNetworkAvailable(getBaseContext())) {}
 		
+		// the location setup that a pause dropped before it ran
+		if(mActiveLocationSource == null && !mActivityHandler.hasMessages(
+				ActivityHandler.MESSAGE_INIT_LOCATION_SOURCE_N_MAP_LISTENER))
+			mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(
+					ActivityHandler.MESSAGE_INIT_LOCATION_SOURCE_N_MAP_LISTENER), 2000);
+		
 		// Cleared after registerReceivers has read it, so the next real pause stops the location
 		// sources again.
 		mInternalForward = false;
 	}
 	
 	/**
-	 * Every pending handler message is dropped here. That includes unfinished moveMap steps, the
-	 * shutdown loop, and panel preferences queued with the 50 ms delay in showHidePanel. The last
-	 * map centre and zoom are saved on every pause, configuration changes included, so the next
-	 * onCreate restarts the map at the same view.
+	 * Unfinished moveMap steps, panel handle changes, the shutdown loop and the delayed location
+	 * setup are dropped here; preferences queued with the 50 ms delay in showHidePanel, a queued
+	 * download and the other start-up jobs still run, and onResume posts the location setup
+	 * again. The last map centre and zoom are saved on every pause, configuration changes
+	 * included, so the next onCreate restarts the map at the same view.
 	 */
 	@Override
 	protected void onPause() {
@@ -275,8 +283,12 @@ public class MapActivity extends Activity {
 		removeDialog(DIALOG_CLOSING_RESOURCES);
 
 		
-		// drop all pending handler messages on pause..
-		mActivityHandler.removeCallbacksAndMessages(null);
+		// drop the pending handler messages that belong to a shown map on pause..
+		for(int what : new int[] {ActivityHandler.MESSAGE_MOVE_MAP, ActivityHandler.MESSAGE_SHOW_HIDE_PANEL_HANDLES,
+				ActivityHandler.MESSAGE_HIDE_PANEL_HANDLES, ActivityHandler.MESSAGE_DO_GRACEFUL_FINISH,
+				ActivityHandler.MESSAGE_FREE_MAP_COMPONENT_MEMORY, ActivityHandler.MESSAGE_TIMEOUT_CLOSING_RESOURCES,
+				ActivityHandler.MESSAGE_INIT_LOCATION_SOURCE_N_MAP_LISTENER})
+			mActivityHandler.removeMessages(what);
         
 		
 		// save map params (the "lat" key holds the longitude and vice versa)
@@ -298,6 +310,8 @@ public class MapActivity extends Activity {
 	 */
 	@Override
 	public void onDestroy() {
+		// nothing pending may run on the torn-down map
+		mActivityHandler.removeCallbacksAndMessages(null);
 		
         // Free memory after clean&stop
         freeMapComponentMemory();
@@ -328,6 +342,9 @@ public class MapActivity extends Activity {
 			// in order to set the MapComponent with the correct disk cache
 			MapDownloadInfo mapDownloadInfo = 
 				MapUtils.getMapDownloadInfo(getSavedMapId(), null, null);
+			// a record that is gone is left to checkPrefChanged in the onResume that follows
+			if(mapDownloadInfo == null)
+				return;
 			File destDir = new File(mapDownloadInfo.mDestinationPath); 
 			
 			// Cache size is the file count times 1024 * 1024, computed in int. 50 files give
@@ -352,7 +369,7 @@ public class MapActivity extends Activity {
 		    	// set the proper screen background color.
 			    mMapSource = MapSourceFactory.getMapSource(mapDownloadInfo.mSourceType);
 			    mMapComponent.setMap(mMapSource);
-			    mMapComponent.setZoomLevelIndicator(new DefaultZoomIndicator(mMapSource.getMinZoom(), mMapSource.getMinZoom()));
+			    mMapComponent.setZoomLevelIndicator(new DefaultZoomIndicator(mMapSource.getMinZoom(), mMapSource.getMaxZoom()));
 			    mMapComponent.repaint();
 			    mMapSourceCode = mapDownloadInfo.mSourceType;
 		    }
@@ -782,7 +799,7 @@ public class MapActivity extends Activity {
 			int zoom = sharedPreferences.getInt("global.last.zoom", 10);
 			
 			// If the saved-map record is missing, no component is built in this branch, and the
-			// calls after the if/else run on a null mMapComponent.
+			// preferred map at the last place is built below instead.
 			if(isShowingSavedMap()) {
 				MapDownloadInfo mapDownloadInfo = 
 					MapUtils.getMapDownloadInfo(getSavedMapId(), null, null);
@@ -798,7 +815,8 @@ public class MapActivity extends Activity {
 					
 					mMapSource = MapSourceFactory.getMapSource(mapDownloadInfo.mSourceType);
 				}
-			} else {
+			}
+			if(mMapComponent == null) {
 				// WgsPoint takes longitude first. So the value read from "global.last.lat" goes in
 				// the longitude slot, matching how onPause stores it.
 				mMapComponent = new CustomMapComponent("YOUR_NUTITEQ_LICENSE_KEY",
@@ -817,7 +835,7 @@ public class MapActivity extends Activity {
 			
 			mMapComponent.setControlKeysHandler(new AndroidKeysHandler());
 			
-			mMapComponent.setZoomLevelIndicator(new DefaultZoomIndicator(mMapSource.getMinZoom(), mMapSource.getMinZoom()));
+			mMapComponent.setZoomLevelIndicator(new DefaultZoomIndicator(mMapSource.getMinZoom(), mMapSource.getMaxZoom()));
 	
 			mMapComponent.setFileSystem(new AndroidFileSystem());
 			
@@ -1325,8 +1343,7 @@ public class MapActivity extends Activity {
 			// nothing starts.
 			if(mActiveLocationSource != mGPSLocationSource) 
 				mGPSLocationSource.start();
-			else
-				mActiveLocationSource.start();
+			mActiveLocationSource.start();
 		}
 
 		/* Register SensorListener for Compass */
@@ -1561,6 +1578,12 @@ public class MapActivity extends Activity {
 	        	mMapView = null;
 	        }
 	        
+	        // sources kept running over a configuration change or a forward are let go here
+	        if(mActiveLocationSource != null) {
+	        	mActiveLocationSource.quit();
+	        	mGPSLocationSource.quit();
+	        }
+
 	        mMapComponent.stopMapping();
 	        mMapComponent = null;
 		}
@@ -1755,9 +1778,9 @@ public class MapActivity extends Activity {
 			// The slider position is max zoom minus 9. Zoom 12 gives position 3, and any zoom at
 			// or below 9 gives 0. The slider maximum is the source's max zoom minus 9.
 			int zoom = (int)mMapComponent.getZoom();
+			mZoomSeekBar.setMax(mMapSource.getMaxZoom() - 9);
 			mZoomSeekBar.setProgress((zoom <= 9?
 					0:zoom-9));
-			mZoomSeekBar.setMax(mMapSource.getMaxZoom() - 9);
 			
 			mZoomLabel.setText(String.format(getString(R.string.download_display_max_zoom), 
 					(mZoomSeekBar.getProgress()+9)));
@@ -2446,8 +2469,8 @@ public class MapActivity extends Activity {
 		public void onStatusChanged(String provider, int status, Bundle extras) {
 			super.onStatusChanged(provider, status, extras);
 
-		    // Status 3 shows the locating panel. Every other status hides it.
-		    if(status == 3) {
+		    // Out of service or temporarily unavailable shows the locating panel. Available hides it.
+		    if(status != LocationProvider.AVAILABLE) {
 		    	mProgressBar.setVisibility(View.VISIBLE);
 				mMessageTextView.setText(R.string.msg_locating);
 				UIUtils.showPanel(getBaseContext(), mMessagePanel, false);		

@@ -47,6 +47,7 @@ public class SavedMapDetailsActivity extends Activity {
 	private static final int DIALOG_DELETE_IN_PROGRESS = 101;
 	private static final int DIALOG_CONFIRM_DELETE = 102;
 	private ThumbnailImageView mThumbnailView;
+	private Runnable mLoadThumbnail;
 	private MapDownloadInfo mMapDownloadInfo;
 	private int mId;
 	private Menu mMenu;
@@ -104,16 +105,16 @@ public class SavedMapDetailsActivity extends Activity {
 			// Thumbnail
 			mThumbnailView = (ThumbnailImageView) findViewById(R.id.thumbnail);
 			final  File destinationDir = new File(mMapDownloadInfo.mDestinationPath);
-			// Posting defers loading until after onCreate returns and the view is attached, so
-			// moveToCenter runs on a view in the hierarchy.
-			mThumbnailView.post(new Runnable() {
+			// onResume posts this, which defers loading until the view is attached, so
+			// moveToCenter runs on a view in the hierarchy; each resume loads what a pause freed.
+			mLoadThumbnail = new Runnable() {
 				@Override
 				public void run() {
 					Bitmap thumbnailBitmap = MapUtils.loadImage(new File(destinationDir, "thumbnail.png"));
 					mThumbnailView.setThumbnailImage(getBaseContext(), thumbnailBitmap);
 					mThumbnailView.moveToCenter();
 				}
-			});
+			};
 			
 			final LinearLayout thumbnailInfoPanel = (LinearLayout) findViewById(R.id.thumbnail_info_panel);
 			
@@ -164,6 +165,13 @@ public class SavedMapDetailsActivity extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(mThumbnailView != null)
+			mThumbnailView.post(mLoadThumbnail);
+	}
+
 	@Override
 	protected void onPause() {
 		EditText notesField = (EditText) findViewById(R.id.notes);

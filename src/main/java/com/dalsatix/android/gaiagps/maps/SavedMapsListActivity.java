@@ -63,6 +63,9 @@ public class SavedMapsListActivity extends ListActivity {
 
         mActivityHandler = new ActivityHandler();
         mContentObserver = new DownloadContentObserver();
+        // a confirm dialog that Android restores after a recreation still needs its ids
+        if (savedInstanceState != null)
+            mDeleteIds = (Integer[]) savedInstanceState.getSerializable("delete_ids");
 
         // Passing true also delivers changes made to individual row URIs below this one.
         getContentResolver().registerContentObserver(MapDownloadConstants.CONTENT_URI_DOWNLOAD, true,
@@ -107,6 +110,12 @@ public class SavedMapsListActivity extends ListActivity {
     protected void onPause() {
         super.onPause();
         System.gc();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("delete_ids", mDeleteIds);
     }
 
     @Override

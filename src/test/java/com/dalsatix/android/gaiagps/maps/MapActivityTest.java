@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -179,6 +180,33 @@ public class MapActivityTest {
 			coords[i].y = 200;
 		}
 		return MotionEvent.obtain(time, time, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void leavingBeforeTheDelayedSetupKeepsPreferencesAndSetsUpLocationOnReturn() {
+		mController = Robolectric.buildActivity(MapActivity.class).setup();
+		mActivity = mController.get();
+		mActivity.findViewById(R.id.btn_bar_handle).performClick();
+		mController.pause();
+		idle(3000);
+		assertFalse(ApplicationGlobals.sSharedPreferences.getBoolean("global.buttonbar.show", true));
+		mController.resume();
+		idle(3000);
+		fix(47.0, 8.0);
+		assertEquals("47.00000, 8.00000 (+/- 32 ft)", text(R.id.loc_message));
+	}
+
+	@Test
+	public void recreatedMapLeavesNoLocationListenerOfTheOldScreenRunning() {
+		startMap(12);
+		Configuration config = new Configuration(mActivity.getResources().getConfiguration());
+		config.fontScale = 1.5f;
+		mController.configurationChange(config);
+		mActivity = mController.get();
+		idle(3000);
+		// the old screen's listener would take this fix on its torn-down map
+		fix(47.0, 8.0);
+		assertEquals("47.00000, 8.00000 (+/- 32 ft)", text(R.id.loc_message));
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import com.dalsatix.android.gaiagps.maps.download.MapDownloadService;
 import com.dalsatix.android.gaiagps.maps.download.util.MapDownloadConstants;
 import com.dalsatix.android.gaiagps.maps.util.FastAndroidFileSystemCache;
 import com.dalsatix.android.gaiagps.maps.util.MapUtils;
+import com.dalsatix.android.gaiagps.util.ApplicationGlobals;
 import com.nutiteq.components.MapTile;
 
 import org.junit.Before;
@@ -131,6 +132,18 @@ public class SavedMapsTest {
 	}
 
 	@Test
+	public void deleteConfirmedAfterTheListIsRecreatedStillDeletes() {
+		ActivityController<SavedMapsListActivity> controller = Robolectric.buildActivity(SavedMapsListActivity.class).setup();
+		ListView listView = controller.get().getListView();
+		controller.get().onContextItemSelected(action(listView.getAdapter().getView(0, null, listView), R.string.download_action_delete));
+		controller.recreate();
+		// Android builds the confirm dialog (102) again in the new screen
+		controller.get().showDialog(102);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestHost.waitUntil("deleted map", () -> info(mSaved.mId) == null);
+	}
+
+	@Test
 	public void pauseIsStoredAndRestartFetchesEveryTileAgain() throws Exception {
 		File dir = new File(mSaved.mDestinationPath);
 		SavedMapsListActivity list = Robolectric.buildActivity(SavedMapsListActivity.class).setup().get();
@@ -189,6 +202,9 @@ public class SavedMapsTest {
 		((EditText) details.findViewById(R.id.notes)).setText("good swim");
 		controller.pause();
 		assertEquals("good swim", info(mSaved.mId).mDescription);
+		controller.resume();
+		idle(100);
+		assertTrue(((android.widget.ImageView) details.findViewById(R.id.thumbnail)).getDrawable() != null);
 
 		details.findViewById(R.id.open_btn).performClick();
 		Intent open = shadowOf(details).getNextStartedActivity();
@@ -227,6 +243,11 @@ public class SavedMapsTest {
 		FastAndroidFileSystemCache network = new FastAndroidFileSystemCache(map, "network_cache",
 				new File(MapUtils.getSDCardDestinationDir(), "Cache"), 5120000, true);
 		assertFalse(network.contains(centreKey));
+
+		// a saved map whose record is gone opens the preferred map at the last place
+		open.putExtra("id", 9999);
+		map = Robolectric.buildActivity(MapActivity.class, open).setup().get();
+		assertEquals(ApplicationGlobals.sSharedPreferences.getInt("global.last.zoom", 10), map.getMapComponent().getZoom());
 	}
 
 	@Test

@@ -386,17 +386,17 @@ public class MapDownloadProvider extends ContentProvider {
 				}
 				if (sURIMatcher.match(uri) == DOWNLOADS && where != null) {
 					// the per-zoom rows of the downloads that the selection picks, while those are there
-					count = db.delete(DB_TABLE_DOWNLOAD_PARAMS, "download_id IN (SELECT _id FROM " + DB_TABLE_DOWNLOADS
+					db.delete(DB_TABLE_DOWNLOAD_PARAMS, "download_id IN (SELECT _id FROM " + DB_TABLE_DOWNLOADS
 							+ " WHERE " + myWhere + ")", whereArgs);
-					db.delete(DB_TABLE_DOWNLOADS, myWhere, whereArgs);
+					count = db.delete(DB_TABLE_DOWNLOADS, myWhere, whereArgs);
 					break;
 				}
-				db.delete(DB_TABLE_DOWNLOADS, myWhere, whereArgs);
+				count = db.delete(DB_TABLE_DOWNLOADS, myWhere, whereArgs);
 				if (sURIMatcher.match(uri) == DOWNLOADS_ID) {
 					long rowId = Long.parseLong(uri.getPathSegments().get(1));
 					myWhere = " ( " + "download_id" + " = " + rowId + " ) ";
 				}
-				count = db.delete(DB_TABLE_DOWNLOAD_PARAMS, myWhere, null);
+				db.delete(DB_TABLE_DOWNLOAD_PARAMS, myWhere, null);
 				break;
 			case DOWNLOADS_PARAM_ID:
 				myWhere = "";

@@ -36,7 +36,7 @@ import org.apache.http.util.EntityUtils;
  * Offloads the downloading of tiles to a separate thread.
  */
 public class MapDownloadThread extends Thread {
-    public boolean mPaused = false;
+    public volatile boolean mPaused = false;
     private final MapDownloadInfo mMapDownloadInfo;
     private final Context mContext;
     private final FastAndroidFileSystemCache mCache;
@@ -302,11 +302,8 @@ public class MapDownloadThread extends Thread {
                                             retryCount = 0;
 
                                         } else {
-                                            // Here the tile is neither cached nor counted and not
-                                            // retried, but progress is still reported and the loop
-                                            // moves on.
-                                            if (ApplicationGlobals.sLogV)
-                                                Log.d("GaiaGPS", "Thread " + mThreadNumber + ". mismatched content length. Bytes read "
+                                            // A short or long body is retried like a failed read.
+                                            throw new IOException("Thread " + mThreadNumber + ". mismatched content length. Bytes read "
                                                         + totalReadCount);
                                         }
 
@@ -338,9 +335,11 @@ public class MapDownloadThread extends Thread {
                                 Log.e("GaiaGPS", errorMsg, e);
                                 if (retryCount >= RETRY_MAX) {
                                     e.printStackTrace();
-                                    // After the retries run out, any read or cache failure is
-                                    // rethrown as FileNotFoundException, which the outer catch
-                                    // reports as 22.
+                                    // After the retries run out, a failed read goes on to the
+                                    // outer catch as it is (21 or 24 for a broken connection), and
+                                    // a cache failure as FileNotFoundException, reported as 22.
+                                    if (e instanceof IOException)
+                                        throw (IOException) e;
                                     throw new FileNotFoundException(e.getMessage());
                                 }
                                 retryCount++;

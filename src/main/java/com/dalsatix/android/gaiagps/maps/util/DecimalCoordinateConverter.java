@@ -32,11 +32,11 @@ public class DecimalCoordinateConverter {
 
 	/**
 	 * Degrees are truncated toward zero, and the sign then lives only in mDecimal. For example,
-	 * -12.5 floors to -13, is raised to -12, and leaves d = 0.5, giving 30' 0".
+	 * -12.5 floors to -13, is raised to -12, and leaves d = 0.5, giving 30' 0"; -12 stays -12.
 	 */
 	private void fromDec2DMS() {
 		mDegree = Math.floor(mDecimal);
-		if (mDegree < 0) {
+		if (mDegree < 0 && mDegree != mDecimal) {
 			mDegree += 1;
 		}
 		final double d = Math.abs(mDecimal - mDegree);
@@ -44,13 +44,14 @@ public class DecimalCoordinateConverter {
 		mMinuteInDecimal = d * 60;
 		mMinute = Math.floor(temp / 60);
 		mSecond = temp - (mMinute * 60);
-		// A second that rounds to 60, such as 59.9999 from float error, carries into the minute,
+		// A second that shows as 60.00, such as 59.9999 from float error, carries into the minute,
 		// so output never shows 60 seconds.
-		if (Math.rint(mSecond) == 60) {
+		if (Math.rint(mSecond * 100) == 6000) {
 			mMinute += 1;
 			mSecond = 0;
 		}
-		// A minute carry of 60 moves the degree away from zero to match the coordinate's sign.
+		// A minute carry of 60 moves the degree away from zero to match the coordinate's sign,
+		// and the decimal minutes start again from 0.
 		if (Math.rint(mMinute) == 60) {
 			if (mDecimal < 0) {
 				mDegree -= 1;
@@ -59,6 +60,7 @@ public class DecimalCoordinateConverter {
 			}
 
 			mMinute = 0;
+			mMinuteInDecimal = 0;
 		}
 	}
 
@@ -70,6 +72,7 @@ public class DecimalCoordinateConverter {
 		final double min = mMinute / 60;
 		final double sec = mSecond / 3600;
 		final double dec = min + sec;
+		mMinuteInDecimal = dec * 60;
 		if (mDegree < 0) {
 			mDecimal = mDegree - dec;
 		} else {
@@ -115,7 +118,7 @@ public class DecimalCoordinateConverter {
 		buff.append((int)Math.abs(mDegree));
 		buff.append("\u00B0");
 		buff.append(" ");
-		// This uses the unrounded fractional minutes, which are not affected by the carries. For
+		// This uses the unrounded fractional minutes, reset only when the degree carries. For
 		// example, 0.5 of a degree prints as 30.0000.
 		buff.append(formatter.format(mMinuteInDecimal));
 		buff.append("'");

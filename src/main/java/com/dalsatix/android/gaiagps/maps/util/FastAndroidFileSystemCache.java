@@ -56,7 +56,7 @@ public class FastAndroidFileSystemCache implements Cache {
 		final File cacheFile = new File(mCacheDir, cacheableKey);
 		// Normalized keys keep '/', so each key can need its own subdirectories.
 		cacheFile.getParentFile().mkdirs();
-		// the network cache prunes evicted files only on every 50th write
+		// every 50th network write takes this branch; both delete the files that the index evicts
 		if (mIsNetworkCache && mDeleteCount % 50 == 0) {
 			FileOutputStream fos = null;
 			final List<String> imagesToDelete = new ArrayList<String>();
@@ -80,8 +80,8 @@ public class FastAndroidFileSystemCache implements Cache {
 				fos = new FileOutputStream(cacheFile);
 				fos.write(cacheable);
 				if (ApplicationGlobals.sLogV) Log.v("GaiaGPS", "FastAndroidFileSystemCache: file written to fs " + key);
-				// The eviction list returned here is not used.
-				database.addToIndex(key, cacheableKey, cacheable.length, mCacheSize);
+				// Only the network cache's index evicts; the others return an empty list.
+				deleteFilesFromFileSystem(database.addToIndex(key, cacheableKey, cacheable.length, mCacheSize));
 				if (ApplicationGlobals.sLogV) Log.v("GaiaGPS", "FastAndroidFileSystemCache: file written to cache database " + key);
 			} catch (final IOException ioexception) {
 				Log.e("GaiaGPS", "Error writing " + cacheableKey, ioexception);
@@ -91,8 +91,8 @@ public class FastAndroidFileSystemCache implements Cache {
 				if (ApplicationGlobals.sLogV) Log.v("GaiaGPS", "FastAndroidFileSystemCache: file closed " + key);
 			}
 		}
-		// The counter rises after each network write, so pruning runs on writes 1, 51, 101 and so
-		// on (counts 0, 50, 100).
+		// The counter rises after each network write, so the first branch runs on writes 1, 51, 101
+		// and so on (counts 0, 50, 100).
 		if (mIsNetworkCache) {
 			mDeleteCount++;
 		}

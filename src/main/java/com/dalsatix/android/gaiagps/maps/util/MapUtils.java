@@ -733,8 +733,8 @@ public class MapUtils {
 	private static Paint getPaint() {
 	    if (mPaint == null) {
             Paint paint = new Paint();
-            paint.setAlpha(128);
             paint.setColor(Color.GRAY);
+            paint.setAlpha(128);
             paint.setStyle(Style.STROKE);
             
             mPaint = paint;

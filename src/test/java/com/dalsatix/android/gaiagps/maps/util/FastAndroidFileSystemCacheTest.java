@@ -34,7 +34,8 @@ public class FastAndroidFileSystemCacheTest {
 			cache.cache(key(i), new byte[60], 2);
 		}
 		assertFalse(cache.contains(key(1)));
-		// evicted files are deleted on writes 1, 51, 101...: write 51 evicted tile 50
+		// each write deletes the files it evicts: write 2 evicted tile 1, write 51 tile 50
+		assertFalse(new File(dir, "http_a_tah_openstreetmap_org/Tiles/tile/12/1/5_png").exists());
 		assertFalse(new File(dir, "http_a_tah_openstreetmap_org/Tiles/tile/12/50/5_png").exists());
 		assertTrue(cache.contains(key(51)));
 		assertArrayEquals(new byte[60], cache.get(key(51)));

@@ -34,6 +34,13 @@ public class UnitUtilsTest {
 	public void secondsRoundingToSixtyCarryIntoTheMinute() {
 		// 10.99999999 degrees is 10 deg 59 min 59.99996 s
 		assertEquals("11\u00B0 0' 0.00\" W", new DecimalCoordinateConverter(-10.99999999, DecimalCoordinateConverter.TYPE_LONGITUDE).toString());
+		assertEquals("12\u00B0 0.0000' N", new DecimalCoordinateConverter(11.9999999, DecimalCoordinateConverter.TYPE_LATITUDE).getDDMString());
+	}
+
+	@Test
+	public void decimalMinutesOfWholeNegativeDegreesAndOfDegreeMinuteSecondInput() {
+		assertEquals("12\u00B0 0.0000' S, 8\u00B0 0.0000' E", locationIn(2, -12.0, 8.0));
+		assertEquals("12\u00B0 30.5000' N", new DecimalCoordinateConverter(12, 30, 30, DecimalCoordinateConverter.TYPE_LATITUDE).getDDMString());
 	}
 
 	@Test
