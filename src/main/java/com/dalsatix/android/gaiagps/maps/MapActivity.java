@@ -192,7 +192,7 @@ public class MapActivity extends Activity {
     
     private BitmapDrawable mTrackEnabled;
     private BitmapDrawable mTrackDisabled;
-    private Button sTrackLocButton;
+    private Button mTrackLocButton;
 	private boolean mTrackMyLocation;
 
     @Override
@@ -794,8 +794,8 @@ public class MapActivity extends Activity {
 		if(mMapComponent == null) {
 			SharedPreferences sharedPreferences = ApplicationGlobals.sSharedPreferences;
 			// the "lat" key holds the longitude and the "lon" key the latitude (see onPause)
-			float lat = sharedPreferences.getFloat("global.last.lat", -79.99611F);
-			float lon = sharedPreferences.getFloat("global.last.lon", 40.440556F);
+			float lon = sharedPreferences.getFloat("global.last.lat", -79.99611F);
+			float lat = sharedPreferences.getFloat("global.last.lon", 40.440556F);
 			int zoom = sharedPreferences.getInt("global.last.zoom", 10);
 			
 			// If the saved-map record is missing, no component is built in this branch, and the
@@ -817,14 +817,13 @@ public class MapActivity extends Activity {
 				}
 			}
 			if(mMapComponent == null) {
-				// WgsPoint takes longitude first. So the value read from "global.last.lat" goes in
-				// the longitude slot, matching how onPause stores it.
+				// WgsPoint takes longitude first.
 				mMapComponent = new CustomMapComponent("YOUR_NUTITEQ_LICENSE_KEY",
 						"Example Vendor",
 						"Gaia GPS",
 						1,
 						1,
-						new WgsPoint(lat, lon),
+						new WgsPoint(lon, lat),
 						zoom);
 				mMapSource = MapSourceFactory.getPreferredMapSource();
 			}
@@ -1006,9 +1005,9 @@ public class MapActivity extends Activity {
 		mTrackDisabled = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.btn_track_disabled));
 		
         // Get our default button
-		sTrackLocButton = (Button) findViewById(R.id.btn_mylocation);
+		mTrackLocButton = (Button) findViewById(R.id.btn_mylocation);
         // Getting track me performed, and button updated
-		sTrackLocButton.setOnClickListener(new View.OnClickListener() {
+		mTrackLocButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	// Before the delayed location setup has run, clicks do nothing and
             	// mTrackMyLocation does not toggle.
@@ -1025,11 +1024,11 @@ public class MapActivity extends Activity {
             				UIUtils.showDefaultToast(getBaseContext(), R.string.toast_retrieving_current_loc, true);
             			}
                     	// Getting track me enabled and disables images
-            			sTrackLocButton.setCompoundDrawablesWithIntrinsicBounds(mTrackEnabled, null, null, null);
+            			mTrackLocButton.setCompoundDrawablesWithIntrinsicBounds(mTrackEnabled, null, null, null);
             		} else {
             			m.setTrackingEnabled(false);
                     	// Getting track me enabled and disables images
-            			sTrackLocButton.setCompoundDrawablesWithIntrinsicBounds(mTrackDisabled, null, null, null);
+            			mTrackLocButton.setCompoundDrawablesWithIntrinsicBounds(mTrackDisabled, null, null, null);
             		}
             		// Toggle tracking
             		mTrackMyLocation = !mTrackMyLocation;
@@ -2035,7 +2034,7 @@ public class MapActivity extends Activity {
 	void setTrackingOff() {
 		if(mActiveLocationSource != null) {
 			LocationMarker m = mActiveLocationSource.getLocationMarker();
-			sTrackLocButton.setCompoundDrawablesWithIntrinsicBounds(mTrackDisabled, null, null, null);
+			mTrackLocButton.setCompoundDrawablesWithIntrinsicBounds(mTrackDisabled, null, null, null);
 			m.setTrackingEnabled(false);
 			
 			mTrackMyLocation = false;
@@ -2278,14 +2277,14 @@ public class MapActivity extends Activity {
 					case MESSAGE_START_DOWNLOAD_SERVICE:
 						// The result is a count of records in the three listed status values. The
 						// service starts only when it is above zero.
-						int infoId = 
+						int pendingDownloadCount = 
 							MapUtils.getMapDownloadInfoCount("status IN (?,?,?) ", 
 									new String[] {
 										Integer.toString(2),
 										Integer.toString(1),
 										Integer.toString(21)
 									}, true);
-						if(infoId > 0)
+						if(pendingDownloadCount > 0)
 							startService(new Intent(getBaseContext(), MapDownloadService.class));
 						
 						break;

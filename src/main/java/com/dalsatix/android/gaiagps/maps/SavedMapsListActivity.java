@@ -386,15 +386,15 @@ public class SavedMapsListActivity extends ListActivity {
                     getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, id),
                             values, null, null);
 
-                    ContentValues values1 = new ContentValues();
+                    ContentValues paramValues = new ContentValues();
                     // Both per-thread progress counters are reset, so the download starts again
                     // from zero.
-                    values1.put("thread_1_downloaded_count", 0);
-                    values1.put("thread_2_downloaded_count", 0);
+                    paramValues.put("thread_1_downloaded_count", 0);
+                    paramValues.put("thread_2_downloaded_count", 0);
                     // the provider updates param rows by their own _id, so each zoom level's row is reset
                     for (MapDownloadParamInfo paramInfo : MapUtils.getMapDownloadParamInfo(id)) {
                         getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD_PARAM,
-                                paramInfo.mId), values1, null, null);
+                                paramInfo.mId), paramValues, null, null);
                     }
                 }
                 UIUtils.showDefaultToast(getBaseContext(), R.string.toast_download_queued, false);

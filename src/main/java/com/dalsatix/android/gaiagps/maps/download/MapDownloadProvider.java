@@ -213,22 +213,22 @@ public class MapDownloadProvider extends ContentProvider {
 		long rowID = db.insert(DB_TABLE_DOWNLOADS, null, filteredValues);
 		if (rowID != -1) {
 			// insert into download param table
-			int mZoomMin = values.getAsInteger("start_zoom");
-			int mZoomMax = values.getAsInteger("end_zoom");
-			for (int i = mZoomMin; i <= mZoomMax; i++) {
-				ContentValues filteredValues1 = new ContentValues();
-				filteredValues1.put("download_id", rowID);
-				filteredValues1.put("start_x", values.getAsInteger(i+"_start_x"));
-				filteredValues1.put("start_y", values.getAsInteger(i+"_start_y"));
-				filteredValues1.put("end_x", values.getAsInteger(i+"_end_x"));
-				filteredValues1.put("end_y", values.getAsInteger(i+"_end_y"));
-				filteredValues1.put("zoom", values.getAsInteger(i+"_zoom"));
-				filteredValues1.put("total_file_count", values.getAsInteger(i+"_total_file_count"));
-				filteredValues1.put("thread_1_downloaded_count", values.getAsInteger(i+"_thread_1_downloaded_count"));
-				filteredValues1.put("thread_2_downloaded_count", values.getAsInteger(i+"_thread_2_downloaded_count"));
-				filteredValues1.put("created_time", System.currentTimeMillis());
-				filteredValues1.put("modified_time", System.currentTimeMillis());
-				if (db.insert(DB_TABLE_DOWNLOAD_PARAMS, null, filteredValues1) == -1) {
+			int zoomMin = values.getAsInteger("start_zoom");
+			int zoomMax = values.getAsInteger("end_zoom");
+			for (int i = zoomMin; i <= zoomMax; i++) {
+				ContentValues paramValues = new ContentValues();
+				paramValues.put("download_id", rowID);
+				paramValues.put("start_x", values.getAsInteger(i+"_start_x"));
+				paramValues.put("start_y", values.getAsInteger(i+"_start_y"));
+				paramValues.put("end_x", values.getAsInteger(i+"_end_x"));
+				paramValues.put("end_y", values.getAsInteger(i+"_end_y"));
+				paramValues.put("zoom", values.getAsInteger(i+"_zoom"));
+				paramValues.put("total_file_count", values.getAsInteger(i+"_total_file_count"));
+				paramValues.put("thread_1_downloaded_count", values.getAsInteger(i+"_thread_1_downloaded_count"));
+				paramValues.put("thread_2_downloaded_count", values.getAsInteger(i+"_thread_2_downloaded_count"));
+				paramValues.put("created_time", System.currentTimeMillis());
+				paramValues.put("modified_time", System.currentTimeMillis());
+				if (db.insert(DB_TABLE_DOWNLOAD_PARAMS, null, paramValues) == -1) {
 					Log.d("GaiaGPS", "couldn't insert into downloads param database");
 				}
 			}

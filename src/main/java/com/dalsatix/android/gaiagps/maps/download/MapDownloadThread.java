@@ -281,10 +281,10 @@ public class MapDownloadThread extends Thread {
 
                             try {
                                 while (!mPaused) {
-                                    int count2 = inputStream.read(buffer);
+                                    int readCount = inputStream.read(buffer);
 
                                     // check for no more data to read
-                                    if (count2 == -1) {
+                                    if (readCount == -1) {
                                         // -1 means the server sent no Content-Length. Otherwise
                                         // the byte count must match it exactly before the tile is
                                         // cached.
@@ -318,8 +318,8 @@ public class MapDownloadThread extends Thread {
                                         // Jumps to the next row, skipping the pause return below.
                                         continue nextTile;
                                     }
-                                    totalReadCount += count2;
-                                    os.write(buffer, 0, count2);
+                                    totalReadCount += readCount;
+                                    os.write(buffer, 0, readCount);
                                 }
                                 
                                 if (ApplicationGlobals.sLogV)
@@ -436,11 +436,11 @@ public class MapDownloadThread extends Thread {
         values.put("modified_time", System.currentTimeMillis());
 
         // update the download row
-        Uri updateUri2 = ContentUris.withAppendedId(
+        Uri updateUri = ContentUris.withAppendedId(
                 MapDownloadConstants.CONTENT_URI_DOWNLOAD,
                 mMapDownloadInfo.mId);
         // Only the status and time change. The progress counts on the param rows are kept.
-        mContext.getContentResolver().update(updateUri2, values, null, null);
+        mContext.getContentResolver().update(updateUri, values, null, null);
     }
     
 }

@@ -40,10 +40,10 @@ public class DecimalCoordinateConverter {
 			mDegree += 1;
 		}
 		final double d = Math.abs(mDecimal - mDegree);
-		final double temp = d * 3600;
+		final double totalSeconds = d * 3600;
 		mMinuteInDecimal = d * 60;
-		mMinute = Math.floor(temp / 60);
-		mSecond = temp - (mMinute * 60);
+		mMinute = Math.floor(totalSeconds / 60);
+		mSecond = totalSeconds - (mMinute * 60);
 		// A second that shows as 60.00, such as 59.9999 from float error, carries into the minute,
 		// so output never shows 60 seconds.
 		if (Math.rint(mSecond * 100) == 6000) {

@@ -24,7 +24,7 @@ import java.util.List;
 public class FastAndroidFileSystemCache implements Cache {
 	private int							mDeleteCount;
 	private final Context				mContext;
-	private final String				mCaheName;
+	private final String				mCacheName;
 	private final File					mCacheDir;
 	private final CacheIndexDatabaseHelper	mDatabase;
 	private final int					mCacheSize;
@@ -34,11 +34,11 @@ public class FastAndroidFileSystemCache implements Cache {
 
 	public FastAndroidFileSystemCache(Context context, String cacheName, File cacheDir, int cacheSizeKb, boolean readOnly) {
 		mContext = context;
-		mCaheName = cacheName;
+		mCacheName = cacheName;
 		mCacheDir = cacheDir;
 		mCacheSize = cacheSizeKb;
 		mReadOnly = readOnly;
-		mIsNetworkCache = "network_cache".equals(mCaheName);
+		mIsNetworkCache = "network_cache".equals(mCacheName);
 		if (mIsNetworkCache) {
 			mDatabase = new CacheIndexDatabaseHelper(context, cacheName);
 		} else {
@@ -99,8 +99,8 @@ public class FastAndroidFileSystemCache implements Cache {
 	}
 
 	private void deleteFilesFromFileSystem(List<String> imagesToDelete) {
-		for (final String string : imagesToDelete) {
-			final File fileToDelete = new File(mCacheDir, string);
+		for (final String resourcePath : imagesToDelete) {
+			final File fileToDelete = new File(mCacheDir, resourcePath);
 			Log.d("GaiaGPS", "Deleting " + fileToDelete.getAbsolutePath());
 			final boolean deleteSuccess = fileToDelete.delete();
 			if (!deleteSuccess) {
@@ -131,7 +131,7 @@ public class FastAndroidFileSystemCache implements Cache {
 		if (mDatabaseOpened) {
 			mDatabase.close();
 			mDatabaseOpened = false;
-			Log.d("GaiaGPS", "Database " + mCaheName + " closed");
+			Log.d("GaiaGPS", "Database " + mCacheName + " closed");
 		}
 	}
 
@@ -161,7 +161,7 @@ public class FastAndroidFileSystemCache implements Cache {
 		if (!mDatabaseOpened) {
 			mDatabase.open();
 			mDatabaseOpened = true;
-			Log.d("GaiaGPS", "Database " + mCaheName + " opened");
+			Log.d("GaiaGPS", "Database " + mCacheName + " opened");
 		}
 	}
 

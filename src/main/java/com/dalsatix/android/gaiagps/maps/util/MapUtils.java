@@ -237,7 +237,7 @@ public class MapUtils {
 
             Paint paint = getPaint();
             
-            int tile_size = mapSource.getTileSize();
+            int tileSize = mapSource.getTileSize();
             
             // Rows run top to bottom and tiles left to right, so offsetX resets per row while
             // offsetY grows by one tile height.
@@ -247,7 +247,7 @@ public class MapUtils {
                     
                     // The key is built from pixel coordinates, tile index times tile size, not
                     // from the tile index itself.
-                    String key = mapSource.buildPath(x * tile_size, y * tile_size, mapZoom);
+                    String key = mapSource.buildPath(x * tileSize, y * tileSize, mapZoom);
                     
                     if (key != null && fastFileCache.contains(key)) {
                         byte[] data = fastFileCache.get(key);
@@ -367,20 +367,20 @@ public class MapUtils {
                     String title = c.getString(index++);
                     String description = c.getString(index++);
                     String destinationPath = c.getString(index++);
+                    int resourceType = c.getInt(index++);
                     int sourceType = c.getInt(index++);
-                    int mapZoom = c.getInt(index++);
                     double centerLatitude = c.getDouble(index++);
                     double centerLongitude = c.getDouble(index++);
-                    int minZoom = c.getInt(index++);
-                    int maxZoom = c.getInt(index++);
-                    int totalFileCount = c.getInt(index++);
+                    int mapZoom = c.getInt(index++);
+                    int startZoom = c.getInt(index++);
+                    int endZoom = c.getInt(index++);
                     long createdTime = c.getLong(index++);
                     long modifiedTime = c.getLong(index++);
                     int status = c.getInt(index++);
-                    int flags = c.getInt(index++);
+                    int notificationUpdated = c.getInt(index++);
                     
-                    res = new MapDownloadInfo(mapId, title, description, destinationPath, sourceType, mapZoom, centerLatitude, centerLongitude,
-                            minZoom, maxZoom, totalFileCount, createdTime, modifiedTime, status, flags);
+                    res = new MapDownloadInfo(mapId, title, description, destinationPath, resourceType, sourceType, centerLatitude, centerLongitude,
+                            mapZoom, startZoom, endZoom, createdTime, modifiedTime, status, notificationUpdated);
                 }
             } finally {
                 if (c != null) {
@@ -424,20 +424,20 @@ public class MapUtils {
                     String title = c.getString(index++);
                     String description = c.getString(index++);
                     String destinationPath = c.getString(index++);
+                    int resourceType = c.getInt(index++);
                     int sourceType = c.getInt(index++);
-                    int mapZoom = c.getInt(index++);
                     double centerLatitude = c.getDouble(index++);
                     double centerLongitude = c.getDouble(index++);
-                    int minZoom = c.getInt(index++);
-                    int maxZoom = c.getInt(index++);
-                    int totalFileCount = c.getInt(index++);
+                    int mapZoom = c.getInt(index++);
+                    int startZoom = c.getInt(index++);
+                    int endZoom = c.getInt(index++);
                     long createdTime = c.getLong(index++);
                     long modifiedTime = c.getLong(index++);
                     int status = c.getInt(index++);
-                    int flags = c.getInt(index++);
+                    int notificationUpdated = c.getInt(index++);
                     
-                    MapDownloadInfo mapDownloadInfo = new MapDownloadInfo(id, title, description, destinationPath, sourceType, mapZoom, centerLatitude, centerLongitude,
-                            minZoom, maxZoom, totalFileCount, createdTime, modifiedTime, status, flags);
+                    MapDownloadInfo mapDownloadInfo = new MapDownloadInfo(id, title, description, destinationPath, resourceType, sourceType, centerLatitude, centerLongitude,
+                            mapZoom, startZoom, endZoom, createdTime, modifiedTime, status, notificationUpdated);
                     res[j] = mapDownloadInfo;
                     j++;
                 }
@@ -512,18 +512,18 @@ public class MapUtils {
                     int resId = c.getInt(index++);
                     int downloadId = c.getInt(index++);
                     int startX = c.getInt(index++);
-                    int endX = c.getInt(index++);
                     int startY = c.getInt(index++);
+                    int endX = c.getInt(index++);
                     int endY = c.getInt(index++);
                     int zoom = c.getInt(index++);
-                    int tileSize = c.getInt(index++);
-                    int totalWidth = c.getInt(index++);
-                    int totalHeight = c.getInt(index++);
+                    int totalFileCount = c.getInt(index++);
+                    int thread1DownloadCount = c.getInt(index++);
+                    int thread2DownloadCount = c.getInt(index++);
                     long createdTime = c.getLong(index++);
                     long modifiedTime = c.getLong(index++);
                     
-                    MapDownloadParamInfo mapDownloadParamInfo = new MapDownloadParamInfo(resId, downloadId, startX, endX, startY, endY, zoom, tileSize, 
-                                                                                  totalWidth, totalHeight, createdTime, modifiedTime);
+                    MapDownloadParamInfo mapDownloadParamInfo = new MapDownloadParamInfo(resId, downloadId, startX, startY, endX, endY, zoom, totalFileCount, 
+                                                                                  thread1DownloadCount, thread2DownloadCount, createdTime, modifiedTime);
                     res[j] = mapDownloadParamInfo;
                     j++;
                 }
