@@ -181,10 +181,10 @@ public class MapActivity extends Activity {
 	
 	private boolean mInternalForward;
 	
-	private static Field mWorkerField;
-	private static Field mScreenCacheField;
-    private static Field mTilesField;
-	private static Field mImageDataField;
+	private static Field sWorkerField;
+	private static Field sScreenCacheField;
+    private static Field sTilesField;
+	private static Field sImageDataField;
 
     private MapSearchTask mSearchTask;
     private MapTouchListener mMapTouchListener;
@@ -2098,23 +2098,23 @@ public class MapActivity extends Activity {
 			
 			// The reflective Field handles are static, so they are looked up once and reused by
 			// later instances of this activity.
-			if(mScreenCacheField == null) {
-				mScreenCacheField = BasicMapComponent.class.getDeclaredField("screenCache");
-				mScreenCacheField.setAccessible(true);
+			if(sScreenCacheField == null) {
+				sScreenCacheField = BasicMapComponent.class.getDeclaredField("screenCache");
+				sScreenCacheField.setAccessible(true);
 			}
 			
-			ScreenCache screenCache = (ScreenCache) mScreenCacheField.get(mMapComponent);
+			ScreenCache screenCache = (ScreenCache) sScreenCacheField.get(mMapComponent);
 			if(screenCache != null) {
-				if(mTilesField == null) {
-					mTilesField = ScreenCache.class.getDeclaredField("tiles");
-					mTilesField.setAccessible(true);
+				if(sTilesField == null) {
+					sTilesField = ScreenCache.class.getDeclaredField("tiles");
+					sTilesField.setAccessible(true);
 				}
 				
-				MapTile[] tiles = (MapTile[]) mTilesField.get(screenCache);
+				MapTile[] tiles = (MapTile[]) sTilesField.get(screenCache);
 				if(tiles != null && tiles.length > 0) {
-					if(mImageDataField == null) {
-						mImageDataField = MapTile.class.getDeclaredField("imageData");
-						mImageDataField.setAccessible(true);
+					if(sImageDataField == null) {
+						sImageDataField = MapTile.class.getDeclaredField("imageData");
+						sImageDataField.setAccessible(true);
 					}
 					
 					// replace each tile's image data with an empty array
@@ -2123,7 +2123,7 @@ public class MapActivity extends Activity {
 							// Array.newInstance(byte.class, 0, 0) builds a byte[0][0]. If the
 							// field cannot hold that type, set throws, and the catch below only
 							// logs it, leaving the remaining tiles unchanged.
-							mImageDataField.set(tile, Array.newInstance(byte.class, 0, 0));
+							sImageDataField.set(tile, Array.newInstance(byte.class, 0, 0));
 						}
 					}
 				}
@@ -2297,11 +2297,11 @@ public class MapActivity extends Activity {
 					case MESSAGE_DO_GRACEFUL_FINISH:
 						try {
 							TasksRunner tasksRunner = MappingCore.getInstance().getTasksRunner();
-							if(mWorkerField == null) {
-								mWorkerField = tasksRunner.getClass().getDeclaredField("worker");
-								mWorkerField.setAccessible(true);
+							if(sWorkerField == null) {
+								sWorkerField = tasksRunner.getClass().getDeclaredField("worker");
+								sWorkerField.setAccessible(true);
 							}
-							Thread worker = (Thread) mWorkerField.get(tasksRunner); 
+							Thread worker = (Thread) sWorkerField.get(tasksRunner); 
 						
 							showDialog(DIALOG_CLOSING_RESOURCES);
 							if(worker.isAlive()) {

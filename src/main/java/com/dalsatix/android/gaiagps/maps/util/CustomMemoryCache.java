@@ -17,11 +17,11 @@ public class CustomMemoryCache extends MemoryCache {
 	/**
 	 * Field handles are looked up once and kept statically, so all instances share them.
 	 */
-	private static Field mCacheField, mMruField, mLruField, mDataField, mPreviousField, mNextField;
+	private static Field sCacheField, sMruField, sLruField, sDataField, sPreviousField, sNextField;
 	/**
 	 * Static count that is reset on each deinitialize and used only for the log line.
 	 */
-	private static int	mObjectCount;
+	private static int	sObjectCount;
 
 	public CustomMemoryCache(int cacheSize) {
 		super(cacheSize);
@@ -33,31 +33,31 @@ public class CustomMemoryCache extends MemoryCache {
 		if (mMemoryDeinitialized) {
 			return;
 		}
-		mObjectCount = 0;
+		sObjectCount = 0;
 		try {
-			if (mCacheField == null) {
-				mCacheField = MemoryCache.class.getDeclaredField("cache");
-				mCacheField.setAccessible(true);
+			if (sCacheField == null) {
+				sCacheField = MemoryCache.class.getDeclaredField("cache");
+				sCacheField.setAccessible(true);
 			}
 			@SuppressWarnings("unchecked")
-			final Hashtable<String, CacheItem> cache = (Hashtable<String, CacheItem>)mCacheField.get(this);
+			final Hashtable<String, CacheItem> cache = (Hashtable<String, CacheItem>)sCacheField.get(this);
 			if (cache != null) {
 				cache.clear();
 			}
-			if (mMruField == null) {
-				mMruField = MemoryCache.class.getDeclaredField("mru");
-				mMruField.setAccessible(true);
+			if (sMruField == null) {
+				sMruField = MemoryCache.class.getDeclaredField("mru");
+				sMruField.setAccessible(true);
 			}
 			// Starting at mru visits the whole linked list in both directions. The later lru call
 			// then stops at once on an emptied item.
-			freeCacheItem((CacheItem)mMruField.get(this));
+			freeCacheItem((CacheItem)sMruField.get(this));
 
-			if (mLruField == null) {
-				mLruField = MemoryCache.class.getDeclaredField("lru");
-				mLruField.setAccessible(true);
+			if (sLruField == null) {
+				sLruField = MemoryCache.class.getDeclaredField("lru");
+				sLruField.setAccessible(true);
 			}
-			freeCacheItem((CacheItem)mLruField.get(this));
-			Log.d("GaiaGPS", "Memory cache cleared.. Total cahce items cleared.. " + mObjectCount);
+			freeCacheItem((CacheItem)sLruField.get(this));
+			Log.d("GaiaGPS", "Memory cache cleared.. Total cahce items cleared.. " + sObjectCount);
 		} catch (final Exception e) {
 			// Reflection failures are only logged, and the instance is still marked deinitialized.
 			Log.e("GaiaGPS", e.getMessage(), e);
@@ -72,28 +72,28 @@ public class CustomMemoryCache extends MemoryCache {
 		if (cacheItem == null) {
 			return;
 		}
-		if (mDataField == null) {
-			mDataField = CacheItem.class.getDeclaredField("data");
-			mDataField.setAccessible(true);
+		if (sDataField == null) {
+			sDataField = CacheItem.class.getDeclaredField("data");
+			sDataField.setAccessible(true);
 		}
-		final byte[] data = (byte[])mDataField.get(cacheItem);
+		final byte[] data = (byte[])sDataField.get(cacheItem);
 		if (data.length <= 0) {
 			return;
 		}
 		// The data is emptied before recursing. That marks the item as visited, so walking back
 		// through previous or next stops here instead of looping forever.
-		mDataField.set(cacheItem, new byte[0]);
-		mObjectCount++;
-		if (mPreviousField == null) {
-			mPreviousField = CacheItem.class.getDeclaredField("previous");
-			mPreviousField.setAccessible(true);
+		sDataField.set(cacheItem, new byte[0]);
+		sObjectCount++;
+		if (sPreviousField == null) {
+			sPreviousField = CacheItem.class.getDeclaredField("previous");
+			sPreviousField.setAccessible(true);
 		}
-		freeCacheItem((CacheItem)mPreviousField.get(cacheItem));
-		if (mNextField == null) {
-			mNextField = CacheItem.class.getDeclaredField("next");
-			mNextField.setAccessible(true);
+		freeCacheItem((CacheItem)sPreviousField.get(cacheItem));
+		if (sNextField == null) {
+			sNextField = CacheItem.class.getDeclaredField("next");
+			sNextField.setAccessible(true);
 		}
-		freeCacheItem((CacheItem)mNextField.get(cacheItem));
+		freeCacheItem((CacheItem)sNextField.get(cacheItem));
 	}
 
 	private void freeCacheItemNext(CacheItem cacheItem) throws Exception {

@@ -42,8 +42,8 @@ import java.util.Date;
 
 public class MapUtils {
 
-    private static Paint mPaint;
-    private static Rect mRect;
+    private static Paint sPaint;
+    private static Rect sRect;
     
 	public static String getCloudMadeLicenseKey() {
 	    String result = ApplicationGlobals.sProVersion ? "YOUR_CLOUDMADE_API_KEY" 
@@ -154,19 +154,19 @@ public class MapUtils {
         int destHeight = contentRect.bottom - contentRect.top;
         
         // The rect is a static reused across calls, so calls must not overlap.
-        if (mRect == null) {
-            mRect = new Rect();
+        if (sRect == null) {
+            sRect = new Rect();
         }
         
-        mRect.set(0, 0, destWidth, destHeight);
+        sRect.set(0, 0, destWidth, destHeight);
         
         Paint paint = getPaint();
         
         Bitmap destBitmap = Bitmap.createBitmap(destWidth, destHeight, Bitmap.Config.ARGB_4444);
         Canvas destCanvas = new Canvas(destBitmap);
-        destCanvas.drawBitmap(screenBitmap, contentRect, mRect, null);
-        mRect.set(1, 1, destWidth - 1, destHeight - 1);
-        destCanvas.drawRect(mRect, paint);
+        destCanvas.drawBitmap(screenBitmap, contentRect, sRect, null);
+        sRect.set(1, 1, destWidth - 1, destHeight - 1);
+        destCanvas.drawRect(sRect, paint);
         
         File file = new File(destinationDir, "thumbnail.png");
         saveImage(destBitmap, file);
@@ -731,15 +731,15 @@ public class MapUtils {
 	 * One paint is created on first use and shared by all thumbnail borders.
 	 */
 	private static Paint getPaint() {
-	    if (mPaint == null) {
+	    if (sPaint == null) {
             Paint paint = new Paint();
             paint.setColor(Color.GRAY);
             paint.setAlpha(128);
             paint.setStyle(Style.STROKE);
             
-            mPaint = paint;
+            sPaint = paint;
 	    }
 	    
-	    return mPaint;
+	    return sPaint;
 	}
 }
