@@ -296,7 +296,7 @@ public class MapActivity extends Activity {
 		WgsPoint point = mMapComponent.getMiddlePoint();
 		editor.putFloat("global.last.lat", (float)point.getLon());
 		editor.putFloat("global.last.lon", (float)point.getLat());
-		editor.putInt("global.last.zoom", (int)mMapComponent.getZoom());
+		editor.putInt("global.last.zoom", mMapComponent.getZoom());
 		editor.commit();
 		
 		
@@ -959,7 +959,7 @@ public class MapActivity extends Activity {
 				File destDir = new File(mapDownloadInfo.mDestinationPath); 
 			   	// Size here is the file count times 100 * 1024. 50 files give 5,120,000.
 			   	mSavedMapCache = new FastAndroidFileSystemCache(getBaseContext(), Integer.toString(mapDownloadInfo.mId), 
-			   			destDir, (int)(mapDownloadInfo.getTotalFileCount()*100*1024), true);
+			   			destDir, mapDownloadInfo.getTotalFileCount()*100*1024, true);
 			   	mSavedMapCache.initialize();
 			   	CachingChain cachingChain = new CachingChain(new Cache[] {mMemoryCache,mFileSystemCache, mSavedMapCache});
 			   	mMapComponent.setNetworkCache(cachingChain);
@@ -1599,8 +1599,8 @@ public class MapActivity extends Activity {
     	final double latInitial = mapCenterPoint.getLat();
     	final double lonInitial = mapCenterPoint.getLon();
     	
-    	final double latDiff = ((double)latFinal - latInitial)/20.0; 
-    	final double lonDiff = ((double)lonFinal - lonInitial)/20.0;
+    	final double latDiff = (latFinal - latInitial)/20.0; 
+    	final double lonDiff = (lonFinal - lonInitial)/20.0;
         	
     	// Each step is posted 30 ms after the previous one, so the move ends 600 ms after the
     	// call. The last step uses the exact target, so rounding in i * diff cannot leave the map
@@ -1609,8 +1609,8 @@ public class MapActivity extends Activity {
     	for(int i=1;i<=20;i++) {
 			final Bundle bundle = new Bundle();
 			if(i != 20) {
-				bundle.putDouble(KEY_LAT, ((double)i*latDiff + latInitial));
-				bundle.putDouble(KEY_LON, ((double)i*lonDiff + lonInitial));
+				bundle.putDouble(KEY_LAT, (i*latDiff + latInitial));
+				bundle.putDouble(KEY_LON, (i*lonDiff + lonInitial));
 			}
 			else {
 				bundle.putDouble(KEY_LAT, latFinal);
@@ -1776,7 +1776,7 @@ public class MapActivity extends Activity {
 		if(visible) {
 			// The slider position is max zoom minus 9. Zoom 12 gives position 3, and any zoom at
 			// or below 9 gives 0. The slider maximum is the source's max zoom minus 9.
-			int zoom = (int)mMapComponent.getZoom();
+			int zoom = mMapComponent.getZoom();
 			mZoomSeekBar.setMax(mMapSource.getMaxZoom() - 9);
 			mZoomSeekBar.setProgress((zoom <= 9?
 					0:zoom-9));
@@ -1829,7 +1829,7 @@ public class MapActivity extends Activity {
 	 * coordinates and back.
 	 */
 	private Rect getTilesOverlayRect(Rect selectedRect, int zoom) {
-		int currentMapZoom = (int)mMapComponent.getZoom();
+		int currentMapZoom = mMapComponent.getZoom();
 		
 		WgsPoint centerWgs = mMapComponent.getMiddlePoint();
 		MapPos centerMapPos = mMapSource.wgsToMapPos(centerWgs.toInternalWgs(), currentMapZoom);
@@ -1846,10 +1846,10 @@ public class MapActivity extends Activity {
 		int tileSize = mMapSource.getTileSize();
 		if(currentMapZoom == zoom) {
 			tilesSelectedRect = new Rect();
-			tilesSelectedRect.left = ((int)overlayStartMapPos.getX()/tileSize);
-			tilesSelectedRect.top = ((int)overlayStartMapPos.getY()/tileSize);
-			tilesSelectedRect.right = ((int)overlayEndMapPos.getX()/tileSize);
-			tilesSelectedRect.bottom = ((int)overlayEndMapPos.getY()/tileSize);
+			tilesSelectedRect.left = overlayStartMapPos.getX()/tileSize;
+			tilesSelectedRect.top = overlayStartMapPos.getY()/tileSize;
+			tilesSelectedRect.right = overlayEndMapPos.getX()/tileSize;
+			tilesSelectedRect.bottom = overlayEndMapPos.getY()/tileSize;
 		}
 		else {
 			Point startWgsPoint = mMapSource.mapPosToWgs(overlayStartMapPos);
@@ -1859,10 +1859,10 @@ public class MapActivity extends Activity {
 			MapPos selectedRectEndMapPosTemp = mMapSource.wgsToMapPos(endWgsPoint, zoom);
 			
 			tilesSelectedRect = new Rect();
-			tilesSelectedRect.left = ((int) selectedRectStartMapPosTemp.getX()/tileSize);
-			tilesSelectedRect.top = ((int) selectedRectStartMapPosTemp.getY()/tileSize);
-			tilesSelectedRect.right = ((int) selectedRectEndMapPosTemp.getX()/tileSize);
-			tilesSelectedRect.bottom = ((int) selectedRectEndMapPosTemp.getY()/tileSize);
+			tilesSelectedRect.left = selectedRectStartMapPosTemp.getX()/tileSize;
+			tilesSelectedRect.top = selectedRectStartMapPosTemp.getY()/tileSize;
+			tilesSelectedRect.right = selectedRectEndMapPosTemp.getX()/tileSize;
+			tilesSelectedRect.bottom = selectedRectEndMapPosTemp.getY()/tileSize;
 		}
 		
 		return tilesSelectedRect;
@@ -1873,7 +1873,7 @@ public class MapActivity extends Activity {
 	 * download record uses it as its location.
 	 */
 	private WgsPoint getOverlayRectMiddlePoint(Rect selectedRect) {
-		int currentMapZoom = (int)mMapComponent.getZoom();
+		int currentMapZoom = mMapComponent.getZoom();
 
 		WgsPoint centerWgs = mMapComponent.getMiddlePoint();
 		MapPos centerMapPos = mMapSource.wgsToMapPos(centerWgs.toInternalWgs(), currentMapZoom);
@@ -1905,7 +1905,7 @@ public class MapActivity extends Activity {
 			
 			if(mMapSource instanceof MapSource) {
 				int totalFileSize = 
-					tilesCount * ((MapSource)mMapSource).getTileFileSize();
+					tilesCount * mMapSource.getTileFileSize();
 				
 				mTilesLabel.setText(String.format(getString(R.string.download_display_tiles), 
 						tilesCount, UnitUtils.getSizeInMb(totalFileSize)));
@@ -1935,7 +1935,7 @@ public class MapActivity extends Activity {
 		int maxZoom = mZoomSeekBar.getProgress() + 9;
 		// The first shown zoom is one above the current one, capped at maxZoom. Example: current
 		// 12 with max 11 gives 11.
-		int startZoom = (int)mMapComponent.getZoom() + 1;
+		int startZoom = mMapComponent.getZoom() + 1;
 		if(startZoom > maxZoom)
 			startZoom = maxZoom;
 		
@@ -1981,7 +1981,7 @@ public class MapActivity extends Activity {
      */
     void setZoomControlsEnabled() {
     	ZoomRange zoomRange = mMapComponent.getZoomRange();
-    	int zoomLevel = (int)mMapComponent.getZoom();
+    	int zoomLevel = mMapComponent.getZoom();
     	mZoomControls.setIsZoomInEnabled(zoomRange.getMaxZoom() != zoomLevel);
     	mZoomControls.setIsZoomOutEnabled(zoomRange.getMinZoom() != zoomLevel);
     }

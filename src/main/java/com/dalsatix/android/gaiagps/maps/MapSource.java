@@ -53,7 +53,7 @@ public class MapSource extends EPSG3785 implements GeoMap, LocalMap {
 		int x = mapX / getTileSize();
 		int y = mapY / getTileSize();
 
-		String buffer = new String(mBaseURL);
+		String buffer = mBaseURL;
 		// String.replace substitutes every occurrence, so a token may appear more than once in the
 		// template.
 		buffer = buffer.replace(PARAM_CLOUD_MADE_KEY, MapUtils
