@@ -168,10 +168,10 @@ class MapTouchListener implements View.OnTouchListener {
 				
 				// Motion under 3 px on both axes is ignored, and the reference point is not
 				// updated then. Slow drift adds up until one axis exceeds 2 px. Each larger move
-				// while tracking queues another tracking-off message, 350 ms later.
+				// while tracking queues another tracking-off message, TAP_TIMEOUT later.
 				if(xDiff > 2 || yDiff > 2) {
 					if(mapActivity.isTrackMyLocation()) {
-						touchHandler.sendMessageDelayed(touchHandler.obtainMessage(TouchHandler.MESSAGE_TRACKING_OFF), 350);
+						touchHandler.sendMessageDelayed(touchHandler.obtainMessage(TouchHandler.MESSAGE_TRACKING_OFF), TAP_TIMEOUT);
 					}
 					mLastX = event.getX();
 					mLastY = event.getY();
@@ -282,7 +282,7 @@ class MapTouchListener implements View.OnTouchListener {
 	        break;
 	        
 	    case MotionEvent.ACTION_POINTER_UP:
-	    	mMultiTouchMode = MODE_DEFAULT;
+	    	mMultiTouchMode = MODE_MULTITOUCH_DEFAULT;
 	    	float[] oldValues = new float[9];
 	    	mSavedMatrix.getValues(oldValues);
 	    	float oldScaleFactorX = oldValues[Matrix.MSCALE_X];
