@@ -254,8 +254,6 @@ public class MapActivity extends Activity {
 		registerReceivers();
 		
 		
-		if(!ApplicationUtils.isNetworkAvailable(getBaseContext())) {}
-		
 		// the location setup that a pause dropped before it ran
 		if(mActiveLocationSource == null && !mActivityHandler.hasMessages(
 				ActivityHandler.MESSAGE_INIT_LOCATION_SOURCE_N_MAP_LISTENER))
@@ -2066,25 +2064,18 @@ public class MapActivity extends Activity {
 	}
 
 	void showSearchResultOnMap(Place searchResult) {
-		int msgId; boolean isLong;
 		UIUtils.hidePanel(getBaseContext(), mSearchPanel, false);
 		
 		
 		if(searchResult != null) {
-			msgId = R.string.success_found;
-			
-			isLong = true;
-			UIUtils.showFormattedDefaultToast(getBaseContext(), msgId, isLong, 
+			UIUtils.showFormattedDefaultToast(getBaseContext(), R.string.success_found, true, 
 					searchResult.getLabel().getLabel());
 
 			mMapComponent.addPlace(searchResult);
 			moveMap(searchResult.getWgs());
 		}
 		else {
-			msgId = R.string.failure_not_found;
-			
-			isLong = true;
-			UIUtils.showDefaultToast(getBaseContext(), msgId, isLong);
+			UIUtils.showDefaultToast(getBaseContext(), R.string.failure_not_found, true);
 		}
 	}
 

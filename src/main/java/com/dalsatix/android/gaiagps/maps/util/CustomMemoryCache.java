@@ -95,7 +95,4 @@ public class CustomMemoryCache extends MemoryCache {
 		}
 		freeCacheItem((CacheItem)sNextField.get(cacheItem));
 	}
-
-	private void freeCacheItemNext(CacheItem cacheItem) throws Exception {
-	}
 }

@@ -87,25 +87,19 @@ public class MapUtils {
 	    // The format string must take one %s, which receives the local time in 12-hour form with
 	    // AM/PM.
 	    SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yy hh:mm:ss a");
-	    String res = String.format(format, sdf.format(new Date()));
-	    
-	    return res;
+	    return String.format(format, sdf.format(new Date()));
 	}
 	
     public static String getSavedMapDescription(String format, double latitude, double longitude) {
         // Coordinates keep five decimals, so 37.7749 becomes "37.77490"; the format must take two
         // %s, latitude first.
         DecimalFormat df = new DecimalFormat("#0.00000");
-        String res = String.format(format, df.format(latitude), df.format(longitude));
-        
-        return res;      
+        return String.format(format, df.format(latitude), df.format(longitude));
     }
     
     public static String getSavedMapCreatedTime(long aTime) {
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd");
-        String res = sdf.format(new Date(aTime));
-        
-        return res;
+        return sdf.format(new Date(aTime));
     }
 	
 	/**
@@ -116,8 +110,7 @@ public class MapUtils {
 	    String result = null;
 	    File sdCard = Environment.getExternalStorageDirectory();
 	    if (sdCard != null) {
-	        String headerDirectory = sdCard.getAbsolutePath() + ApplicationConstants.FILE_SEPARATOR + "GaiaGPS";
-	        result = headerDirectory;
+	        result = sdCard.getAbsolutePath() + ApplicationConstants.FILE_SEPARATOR + "GaiaGPS";
 	    }
 		return result;
 	}

@@ -73,8 +73,7 @@ public class UnitUtils {
 		if (inMb < 0.1f) {
 			inMb = 0.1f;
 		}
-		final String formattedSize = formatter.format(inMb);
-		return formattedSize;
+		return formatter.format(inMb);
 	}
 
 	public static int convertToFeet(int meters) {
